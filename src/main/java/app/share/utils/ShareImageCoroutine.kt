@@ -1,0 +1,92 @@
+package app.share.utils
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import com.xiangzi.libcommon.utils.JkLogUtils
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Saves the bitmap on IO, then shares it through an explicit component, with the system chooser as
+ * fallback.
+ */
+class ShareImageCoroutine(private val bitmap: Bitmap, private val activity: Activity) {
+
+    /**
+     * Returns the saved file, or null, which makes the caller skip sharing.
+     */
+    class SaveBitmapFileTask(private val bitmap: Bitmap) {
+
+        suspend operator fun invoke(): File? {
+            return BitmapFileSaver.saveBitmap(bitmap)
+        }
+
+    }
+
+    suspend operator fun invoke() {
+        // 将耗时的操作放到子线程来处理
+        val data: File? = withContext(Dispatchers.IO) { //IO-主要用于网络和本地数据库；
+            // 保存图片到文件，返回保存后的文件
+            return@withContext SaveBitmapFileTask(bitmap).invoke()
+        }
+
+        Log.i("TAG", "data = " + data?.path)
+
+        // A null file ends the call silently, with no share and no error.
+        data?.let {
+            // This call is outside the try, so an IllegalArgumentException from FileProvider
+            // leaves invoke instead of reaching the chooser.
+            val imageUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                //是要调用FileProvider.getUriForFile()
+                FileProvider.getUriForFile(AppGlobals.application, "com.hnyf.yunsu.ykkd_file_provider", it)
+            } else {
+                Uri.fromFile(it)
+            }
+
+            // 开始执行下半部分
+            Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
+            // 调用分享功能
+            try {
+                // Same file and authority as imageUri, so both URIs name the same content.
+                val imageUri2: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    //是要调用FileProvider.getUriForFile()
+                    FileProvider.getUriForFile(AppGlobals.application, "com.hnyf.yunsu.ykkd_file_provider", data)
+                } else {
+                    Uri.fromFile(data)
+                }
+
+                JkLogUtils.i("TAG", "uri = $imageUri2")
+
+                val intent = Intent()
+                intent.type = "image/*"
+                val cop = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+                intent.component = cop
+                intent.action = Intent.ACTION_SEND
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri2)
+                // Throws ActivityNotFoundException when the explicit component is absent.
+                activity.startActivity(intent)
+            } catch (e: Exception) {
+                // Any exception, not only a missing target, switches to the chooser.
+                JkLogUtils.i("TAG", "error : " + e.message )
+                // 未安装微信或者微信不支持此功能，直接跳转系统分享
+                val intentToSystem = Intent(Intent.ACTION_SEND)
+                intentToSystem.type = "image/*"
+                // 赋值Uri
+                intentToSystem.putExtra(Intent.EXTRA_STREAM, imageUri)
+                // 以新任务启动
+                intentToSystem.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                // 构建chooser意图
+                activity.startActivity(Intent.createChooser(intentToSystem, "分享"))
+            }
+        }
+    }
+
+}
