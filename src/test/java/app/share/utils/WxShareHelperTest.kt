@@ -1,0 +1,41 @@
+package app.share.utils
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class WxShareHelperTest {
+
+    @Test
+    fun textGoesToChatAndTimelineUnderTheCallersAppId() {
+        WeChatStandIn.install()
+        WxShareHelper.shareTextToWx("wxChatApp", "com.example.chat", "hello chat")
+        val chat = WeChatStandIn.nextIntent()!!
+        WxShareHelper.shareTextToWxPyq("wxTimelineApp", "com.example.pyq", "hello timeline")
+        val timeline = WeChatStandIn.nextIntent()!!
+
+        val chatReq = SendMessageToWX.Req(chat.extras)
+        assertEquals("wxChatApp", WeChatStandIn.appIdOf(chat))
+        assertEquals(SendMessageToWX.Req.WXSceneSession, chatReq.scene)
+        assertEquals("hello chat", (chatReq.message.mediaObject as WXTextObject).text)
+        assertEquals("hello chat", chatReq.message.description)
+
+        val timelineReq = SendMessageToWX.Req(timeline.extras)
+        assertEquals("wxTimelineApp", WeChatStandIn.appIdOf(timeline))
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, timelineReq.scene)
+        assertEquals("hello timeline", (timelineReq.message.mediaObject as WXTextObject).text)
+    }
+
+    @Test
+    fun withoutWeChatTheUserIsToldAndNothingIsSent() {
+        WxShareHelper.shareTextToWx("wxChatApp", "com.example.chat", "hello")
+        assertEquals("没有安装微信!", ShadowToast.getTextOfLatestToast())
+        assertNull(WeChatStandIn.nextIntent(200))
+    }
+}
