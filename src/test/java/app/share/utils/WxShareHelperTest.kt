@@ -33,9 +33,21 @@ class WxShareHelperTest {
     }
 
     @Test
-    fun withoutWeChatTheUserIsToldAndNothingIsSent() {
-        WxShareHelper.shareTextToWx("wxChatApp", "com.example.chat", "hello")
+    fun withoutWeChatEveryShareTellsTheUserAndSendsNothing() {
+        val h = WxShareHelper
+        h.shareTextToWx("wx", "p", "text")
+        h.shareTextToWxPyq("wx", "p", "text")
+        h.shareImageToWx("wx", "p", "http://127.0.0.1:9/a.png")
+        h.shareImageToWxPyq("wx", "p", "http://127.0.0.1:9/a.png")
+        h.shareBitmapToWx("wx", "p", ImageServer.picture(4, 4))
+        h.shareBitmapToWxPyq("wx", "p", ImageServer.picture(4, 4))
+        h.shareVideoToWx("wx", "p", "t", "d", "http://127.0.0.1:9/a.png", "http://v")
+        h.shareVideoToWxPyq("wx", "p", "t", "d", "http://127.0.0.1:9/a.png", "http://v")
+        h.shareWebpageToWx("wx", "p", "t", "d", "http://127.0.0.1:9/a.png", "http://w")
+        h.shareWebpageToWxPyq("wx", "p", "t", "d", "http://127.0.0.1:9/a.png", "http://w")
+        h.shareMiniProgram("wx", "p", "gh", "pages/a", "t", "d", "http://127.0.0.1:9/a.png", "http://m")
+        assertEquals(11, ShadowToast.shownToastCount())
         assertEquals("没有安装微信!", ShadowToast.getTextOfLatestToast())
-        assertNull(WeChatStandIn.nextIntent(200))
+        assertNull(WeChatStandIn.nextIntent(500))
     }
 }
