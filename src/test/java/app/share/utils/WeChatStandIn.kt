@@ -1,6 +1,7 @@
 package app.share.utils
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
@@ -21,6 +22,10 @@ object WeChatStandIn {
         info.applicationInfo = ApplicationInfo()
         info.applicationInfo!!.packageName = "com.tencent.mm"
         info.applicationInfo!!.metaData = meta
+        // its two share screens, for the saved-image shares
+        info.activities = arrayOf("ShareImgUI", "ShareToTimeLineUI").map {
+            ActivityInfo().apply { packageName = "com.tencent.mm"; name = "com.tencent.mm.ui.tools.$it" }
+        }.toTypedArray()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
     }
 
