@@ -109,20 +109,20 @@ object WxShareHelper : WxShareApi {
                 val bitmap = withContext(Dispatchers.IO) {
                     downloadBitmap(shareImageUrl)
                 } ?: return@launch
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     compressBitmap(bitmap, false)
                 }
-                Log.i("TAG", "协程测试:themData=$themData")
-                val webpage = WXImageObject(bitmap)
+                Log.i("TAG", "协程测试:thumbData=$thumbData")
+                val imageObject = WXImageObject(bitmap)
 
                 val msg = WXMediaMessage()
                 // An empty array means compression failed, so no thumbnail is attached. Arrays of
                 // 32768 bytes or more are also left off, matching the cap in downloadThumbBytes.
                 // The image itself still goes out either way.
-                if (themData.size in 1..32767) {
-                    msg.thumbData = themData
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
-                msg.mediaObject = webpage
+                msg.mediaObject = imageObject
 
                 val req = SendMessageToWX.Req()
                 req.transaction = makeUniqueId("img")
@@ -154,17 +154,17 @@ object WxShareHelper : WxShareApi {
                 val bitmap = withContext(Dispatchers.IO) {
                     downloadBitmap(shareImageUrl)
                 } ?: return@launch
-                val themData = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     compressBitmap(bitmap, false)
                 }
-                Log.i("TAG", "协程测试:themData=$themData")
-                val webpage = WXImageObject(bitmap)
+                Log.i("TAG", "协程测试:thumbData=$thumbData")
+                val imageObject = WXImageObject(bitmap)
 
                 val msg = WXMediaMessage()
-                if (themData.size in 1..32767) {
-                    msg.thumbData = themData
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
-                msg.mediaObject = webpage
+                msg.mediaObject = imageObject
 
                 val req = SendMessageToWX.Req()
                 req.transaction = makeUniqueId("img")
@@ -197,17 +197,17 @@ object WxShareHelper : WxShareApi {
                 GlobalScope.launch(Dispatchers.Main) {
                     // The flag is false because the same bitmap is still needed for WXImageObject
                     // below. Passing true would recycle it before the share object is built.
-                    val themData = withContext(Dispatchers.IO) {
+                    val thumbData = withContext(Dispatchers.IO) {
                         compressBitmap(bitmap, false)
                     }
-                    Log.i("TAG", "协程测试:themData=$themData")
-                    val webpage = WXImageObject(bitmap)
+                    Log.i("TAG", "协程测试:thumbData=$thumbData")
+                    val imageObject = WXImageObject(bitmap)
 
                     val msg = WXMediaMessage()
-                    if (themData.size in 1..32767) {
-                        msg.thumbData = themData
+                    if (thumbData.size in 1..32767) {
+                        msg.thumbData = thumbData
                     }
-                    msg.mediaObject = webpage
+                    msg.mediaObject = imageObject
 
                     val req = SendMessageToWX.Req()
                     req.transaction = makeUniqueId("img")
@@ -239,17 +239,17 @@ object WxShareHelper : WxShareApi {
             try {
                 saveWxConfig(shareWxAppId, shareWxPackageName)
                 GlobalScope.launch(Dispatchers.Main) {
-                    val themData = withContext(Dispatchers.IO) {
+                    val thumbData = withContext(Dispatchers.IO) {
                         compressBitmap(bitmap, false)
                     }
-                    Log.i("TAG", "协程测试:themData=$themData")
-                    val webpage = WXImageObject(bitmap)
+                    Log.i("TAG", "协程测试:thumbData=$thumbData")
+                    val imageObject = WXImageObject(bitmap)
 
                     val msg = WXMediaMessage()
-                    if (themData.size in 1..32767) {
-                        msg.thumbData = themData
+                    if (thumbData.size in 1..32767) {
+                        msg.thumbData = thumbData
                     }
-                    msg.mediaObject = webpage
+                    msg.mediaObject = imageObject
 
                     val req = SendMessageToWX.Req()
                     req.transaction = makeUniqueId("img")
@@ -280,7 +280,7 @@ object WxShareHelper : WxShareApi {
         if (JkPackageUtils.checkApkExits(wechatPackageName)) {
             saveWxConfig(shareWxAppId, shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val thumbBmp = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     // This returns an empty array on failure, so the video is still shared, just
                     // without a thumbnail.
                     downloadThumbBytes(shareThumbUrl)
@@ -294,8 +294,8 @@ object WxShareHelper : WxShareApi {
                 val msg = WXMediaMessage(video)
                 msg.title = shareTitle
                 msg.description = shareContent
-                if (thumbBmp.size in 1..32767) {
-                    msg.thumbData = thumbBmp
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -320,7 +320,7 @@ object WxShareHelper : WxShareApi {
         if (JkPackageUtils.checkApkExits(wechatPackageName)) {
             saveWxConfig(shareWxAppId, shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val thumbBmp = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareThumbUrl)
                 }
 
@@ -332,8 +332,8 @@ object WxShareHelper : WxShareApi {
                 val msg = WXMediaMessage(video)
                 msg.title = shareTitle
                 msg.description = shareContent
-                if (thumbBmp.size in 1..32767) {
-                    msg.thumbData = thumbBmp
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -358,7 +358,7 @@ object WxShareHelper : WxShareApi {
         if (JkPackageUtils.checkApkExits(wechatPackageName)) {
             saveWxConfig(shareWxAppId, shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val thumbBmp = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     // An empty result means no thumbnail. The webpage link is still shared.
                     downloadThumbBytes(shareImageUrl)
                 }
@@ -369,8 +369,8 @@ object WxShareHelper : WxShareApi {
                 val msg = WXMediaMessage(webpage)
                 msg.title = shareTitle
                 msg.description = shareContent
-                if (thumbBmp.size in 1..32767) {
-                    msg.thumbData = thumbBmp
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -395,7 +395,7 @@ object WxShareHelper : WxShareApi {
         if (JkPackageUtils.checkApkExits(wechatPackageName)) {
             saveWxConfig(shareWxAppId, shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val thumbBmp = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     downloadThumbBytes(shareImageUrl)
                 }
 
@@ -407,8 +407,8 @@ object WxShareHelper : WxShareApi {
                 val msg = WXMediaMessage(webpage)
                 msg.title = shareTitle
                 msg.description = shareContent
-                if (thumbBmp.size in 1..32767) {
-                    msg.thumbData = thumbBmp
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -436,7 +436,7 @@ object WxShareHelper : WxShareApi {
         if (JkPackageUtils.checkApkExits(wechatPackageName)) {
             saveWxConfig(shareWxAppId, shareWxPackageName)
             GlobalScope.launch(Dispatchers.Main) {
-                val thumbBmp = withContext(Dispatchers.IO) {
+                val thumbData = withContext(Dispatchers.IO) {
                     // An empty result means no thumbnail. The mini program card is still sent with
                     // title, description and link.
                     downloadThumbBytes(shareImageUrl)
@@ -452,8 +452,8 @@ object WxShareHelper : WxShareApi {
                 val msg = WXMediaMessage(miniProgramObj)
                 msg.title = shareTitle
                 msg.description = shareContent
-                if (thumbBmp.size in 1..32767) {
-                    msg.thumbData = thumbBmp
+                if (thumbData.size in 1..32767) {
+                    msg.thumbData = thumbData
                 }
 
                 val req = SendMessageToWX.Req()
@@ -489,7 +489,7 @@ object WxShareHelper : WxShareApi {
 
     private fun downloadThumbBytes(url: String?): ByteArray {
         var bitmapStream: InputStream? = null
-        var themData = ByteArray(0)
+        var thumbData = ByteArray(0)
         try {
             val uri = URL(url)
             val conn = uri.openConnection()
@@ -497,19 +497,19 @@ object WxShareHelper : WxShareApi {
             val tempBitmap = BitmapFactory.decodeStream(bitmapStream)
             // Here compressBitmap recycles the bitmap because this decoded copy is used only for
             // thumbnail bytes. Any failure on the way, such as a bad URL, a network error or a
-            // stream that does not decode, leaves themData as the empty array.
-            themData = compressBitmap(tempBitmap, true)
+            // stream that does not decode, leaves thumbData as the empty array.
+            thumbData = compressBitmap(tempBitmap, true)
             // The result is never 32768 bytes or more. Anything that size is replaced by an empty
             // array, which callers treat as "no thumbnail" and skip.
-            if (themData.size >= 32768) {
-                themData = ByteArray(0)
+            if (thumbData.size >= 32768) {
+                thumbData = ByteArray(0)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             bitmapStream?.close()
         }
-        return themData
+        return thumbData
     }
 
     // 压缩图片
@@ -540,9 +540,9 @@ object WxShareHelper : WxShareApi {
      * 1700000000000 give "img1700000000000". Two calls with the same prefix in the same
      * millisecond give the same id. A null prefix gives the millisecond count alone.
      */
-    private fun makeUniqueId(id: String?): String {
-        return if (id == null) System.currentTimeMillis()
-            .toString() else id + System.currentTimeMillis()
+    private fun makeUniqueId(prefix: String?): String {
+        return if (prefix == null) System.currentTimeMillis()
+            .toString() else prefix + System.currentTimeMillis()
     }
 
 }
