@@ -442,10 +442,10 @@ object WxShareHelper : WxShareApi {
                     downloadThumbBytes(shareImageUrl)
                 }
 
-                val miniProgramObj = WXMiniProgramObject();
+                val miniProgramObj = WXMiniProgramObject()
                 // This is the webpage link carried alongside the mini program fields below.
                 miniProgramObj.webpageUrl = shareUrl
-                miniProgramObj.miniprogramType = 0// 正式版:0，测试版:1，体验版:2
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE // 正式版:0，测试版:1，体验版:2
                 miniProgramObj.userName = miniProgramId     // 小程序原始id
                 miniProgramObj.path = miniPath   //小程序页面路径
 
@@ -477,8 +477,7 @@ object WxShareHelper : WxShareApi {
             val uri = URL(url)
             val conn = uri.openConnection()
             bitmapStream = conn.getInputStream()
-            val bitmap = BitmapFactory.decodeStream(bitmapStream)
-            bitmap
+            BitmapFactory.decodeStream(bitmapStream)
         } catch (e: Exception) {
             e.printStackTrace()
             null
