@@ -67,8 +67,8 @@ class ShareImageCoroutine(private val bitmap: Bitmap, private val activity: Acti
 
                 val intent = Intent()
                 intent.type = "image/*"
-                val cop = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-                intent.component = cop
+                val comp = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+                intent.component = comp
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_STREAM, imageUri2)
                 // Throws ActivityNotFoundException when the explicit component is absent.

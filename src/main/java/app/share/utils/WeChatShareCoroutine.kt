@@ -41,8 +41,8 @@ class WeChatShareCoroutine(private val callback: WeChatShareCallback, private va
             try {
                 val intent = Intent()
                 intent.type = "image/*"
-                val cop = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-                intent.component = cop
+                val comp = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
+                intent.component = comp
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_STREAM, imageUri)
                 // Throws ActivityNotFoundException when that component is absent, which sends
