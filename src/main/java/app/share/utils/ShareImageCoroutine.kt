@@ -55,22 +55,14 @@ class ShareImageCoroutine(private val bitmap: Bitmap, private val activity: Acti
             Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
             // 调用分享功能
             try {
-                // Same file and authority as imageUri, so both URIs name the same content.
-                val imageUri2: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    //是要调用FileProvider.getUriForFile()
-                    FileProvider.getUriForFile(AppGlobals.application, "com.hnyf.yunsu.ykkd_file_provider", data)
-                } else {
-                    Uri.fromFile(data)
-                }
-
-                JkLogUtils.i("TAG", "uri = $imageUri2")
+                JkLogUtils.i("TAG", "uri = $imageUri")
 
                 val intent = Intent()
                 intent.type = "image/*"
                 val comp = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
                 intent.component = comp
                 intent.action = Intent.ACTION_SEND
-                intent.putExtra(Intent.EXTRA_STREAM, imageUri2)
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri)
                 // Throws ActivityNotFoundException when the explicit component is absent.
                 activity.startActivity(intent)
             } catch (e: Exception) {

@@ -51,13 +51,7 @@ class ShareImagePyqCoroutine(private val bitmap: Bitmap, private val activity: A
             Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
             // 调用分享功能
             try {
-                // Same file and authority as imageUri, so both URIs name the same content.
-                val imageUri2:Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileProvider.getUriForFile(AppGlobals.application, "com.hnyf.yunsu.ykkd_file_provider", data)
-                } else {
-                    Uri.fromFile(data)
-                }
-                JkLogUtils.i("TAG", "uri = $imageUri2")
+                JkLogUtils.i("TAG", "uri = $imageUri")
 
                 val intent = Intent()
                 val comp = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
@@ -66,7 +60,7 @@ class ShareImagePyqCoroutine(private val bitmap: Bitmap, private val activity: A
                 intent.type = "image/*"
                 // The read grant lets the receiving app open the content URI.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
-                intent.putExtra(Intent.EXTRA_STREAM, imageUri2)
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri)
                 activity.startActivity(intent)
             } catch (e: Exception) {
                 // Any exception, not only a missing target, falls through to the chooser.
